@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.util.FloatMath;
 import android.view.MotionEvent;
 
+import com.zenvonia.p2pComm.tools.LogUtil;
+
 /**
  * Adds drag panning, pinch zoom, double tap reset and tap-to-fling on top of the render view.
  */
@@ -162,7 +164,7 @@ public class GLESMyCamView extends RenderView {
         	}else if(touchMode == TouchMode.ZOOM){
         		currentSpacing = getSpacing(event);
         		
-        		GLESLog.logDebug("GLES", "Scale Move :" + currentSpacing + ", Before :" + startSpacing);
+        		LogUtil.logDebug("GLES", "Scale Move :" + currentSpacing + ", Before :" + startSpacing);
         		float rate = currentSpacing - startSpacing;
                 // Acts on spacing changes over 5 px, or on any shrink of more than 0.5 px, so
                 // pinching in reacts more readily than pinching out.
@@ -188,7 +190,7 @@ public class GLESMyCamView extends RenderView {
 	        	onTouchDown(event);	        	
 	            break;	            
 	        case MotionEvent.ACTION_UP: 			            							        	
-	        	GLESLog.logInfo("GLES","this.m_bfling " + isFling + ",isControl_H:" + isControl_H + ",isControl_V" + isControl_V + ", Mode:" + touchMode + ", PointerCount:" + event.getPointerCount() + ", isAnimTuning :" + animTuning);
+	        	LogUtil.logInfo("this.m_bfling " + isFling + ",isControl_H:" + isControl_H + ",isControl_V" + isControl_V + ", Mode:" + touchMode + ", PointerCount:" + event.getPointerCount() + ", isAnimTuning :" + animTuning);
 	        	// 当位置移动在有效范围内时，视为点一次
 	        	if( isFling && !isControl_H && !isControl_V && touchMode != TouchMode.ZOOM && event.getPointerCount() == 1 && !animTuning)
 	        	{
@@ -248,7 +250,7 @@ public class GLESMyCamView extends RenderView {
 			delta = 0.15F;
 		}
 		float newRate = renderer.adjustZoom(delta);
-		GLESLog.logDebug("GLES", "setScale RATE:" + rate + ", NewRate :" + newRate);
+		LogUtil.logDebug("GLES", "setScale RATE:" + rate + ", NewRate :" + newRate);
 		
 		// Below 0.6 the next pointer-up starts the spring-back animation.
 		if(newRate < 0.6F && !animTuning){

@@ -160,12 +160,11 @@ public class H264Decoder {
     {
     	if( m_SPS != null && m_PPS != null ) return;
     	int nal_type = nal[4] & 0x1F;
-        // These are bit tests, not type comparisons, so header bytes of other types can also
-        // match.
-        if ((nal[4] & 7) == 7) {
+        // NAL type 7 is the SPS and 8 the PPS; other types leave the cached sets alone.
+        if (nal_type == 7) {
             m_SPS = nal;
             Log.w("ESNLog", "m_SPS Get " + nal.length);
-        } else if ((nal[4] & 8) == 8) {            
+        } else if (nal_type == 8) {            
             Log.w("ESNLog", "m_PPS Get " + nal.length);
             m_PPS = nal;
         } 
@@ -234,12 +233,11 @@ public class H264Decoder {
             inputBuffers  = codec.getInputBuffers();
             outputBuffers = codec.getOutputBuffers();
 
+            // isPlaying is set before the thread starts, so the thread's loop never sees false
+            // and exits at once.
+            isPlaying = true;
             _threadDecodePlay = new Thread(new PlaybackThread(this));
             _threadDecodePlay.start();
-
-            // isPlaying is set after the thread starts, so the thread's loop can see false and
-            // exit at once.
-            isPlaying = true;
             return true;
         } catch (Exception e) {
         	e.printStackTrace();
