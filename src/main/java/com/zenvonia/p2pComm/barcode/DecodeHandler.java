@@ -6,12 +6,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.a.a.a.m;
-import com.a.a.c_2;
-import com.a.a.e_2;
-import com.a.a.h;
-import com.a.a.k;
-import com.a.a.l;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.zenvonia.ShirestarCam.CaptureActivity;
 
 import java.util.Hashtable;
@@ -24,14 +24,14 @@ public final class DecodeHandler extends Handler {
   private static final String TAG = DecodeHandler.class.getSimpleName();
 
   private final CaptureActivity activity;
-  private final h reader;
+  private final MultiFormatReader reader;
 
   /**
    * The reader is configured once with the hints and reused for every frame.
    */
-  DecodeHandler(CaptureActivity activity, Hashtable<e_2, Object> hints) {
-    reader = new h();
-    reader.a(hints);
+  DecodeHandler(CaptureActivity activity, Hashtable<DecodeHintType, Object> hints) {
+    reader = new MultiFormatReader();
+    reader.setHints(hints);
     this.activity = activity;
   }
 
@@ -59,17 +59,17 @@ public final class DecodeHandler extends Handler {
    */
   private void decode(byte[] data, int width, int height) {
     long start = System.currentTimeMillis();
-    l rawResult = null;
+    Result rawResult = null;
     PreviewLuminanceSource source = CameraManager.get().buildLuminanceSource(data, width, height);
-    c_2 bitmap = new c_2(new m(source));
+    BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
     try {
       // A not-found exception is expected for most frames and is treated as no result.
-      rawResult = reader.a(bitmap);
-    } catch (k re) {
+      rawResult = reader.decodeWithState(bitmap);
+    } catch (ReaderException re) {
       // continue
     } finally {
       // Reset runs even after a failure, so state from one frame does not carry into the next.
-      reader.a();
+      reader.reset();
     }
 
     if (rawResult != null) 

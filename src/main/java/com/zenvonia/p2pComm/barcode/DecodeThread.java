@@ -3,8 +3,8 @@ package com.zenvonia.p2pComm.barcode;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.a.a.e_2;
-import com.a.a.o;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.ResultPointCallback;
 import com.zenvonia.ShirestarCam.CaptureActivity;
 
 import java.util.Hashtable;
@@ -17,7 +17,7 @@ import java.util.concurrent.CountDownLatch;
 public class DecodeThread extends Thread {
 
   private final CaptureActivity activity;
-  private final Hashtable<e_2, Object> hints;
+  private final Hashtable<DecodeHintType, Object> hints;
   private Handler handler;
   private final CountDownLatch latch;
 
@@ -27,10 +27,10 @@ public class DecodeThread extends Thread {
   public DecodeThread(CaptureActivity activity,
                       Vector decodeFormats,
                       String characterSet,
-                      o resultPointCallback) {
+                      ResultPointCallback resultPointCallback) {
     this.activity = activity;
     latch = new CountDownLatch(1);
-    hints = new Hashtable<e_2, Object>(3);
+    hints = new Hashtable<DecodeHintType, Object>(3);
         
     // No formats given: decode the default format groups
     if (decodeFormats == null || decodeFormats.isEmpty()) {
@@ -40,15 +40,15 @@ public class DecodeThread extends Thread {
       decodeFormats.addAll(DecodeFormatManager.DATA_MATRIX_FORMATS);
 	  }
 	// The formats are always set, so decoding never runs with an empty format list.
-	hints.put(e_2.c, decodeFormats);
+	hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
 	
     if (characterSet != null) {
-      hints.put(e_2.e, characterSet);
+      hints.put(DecodeHintType.CHARACTER_SET, characterSet);
     }
 	
     // The callback is put even if it is null; a Hashtable throws NullPointerException on a null
     // value.
-    hints.put(e_2.h, resultPointCallback);
+    hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
   }
 
   /**
