@@ -784,6 +784,7 @@ public class CamDevice {
 	public boolean readDevIPInfo() {
 		if(!isDeviceOnline()) return false; 
 		devIPInfo = nvcP2PComm.readP2PDevIPInfor(deviceHandle, devIPInfo);
+		devInfoReady = true;
 		return true;
 	}
 	
@@ -850,8 +851,8 @@ public class CamDevice {
 		if( !isDeviceOnline() ) return bRet;
 
 		userData = nvcP2PComm.readP2PDevUserData(deviceHandle, userData);
-		// Logs data[0], which throws if the returned data array is empty.
-		Log.d("nvcP2PComm", String.format("ReadUserDataBufLast len: %d Dat: %02x", userData.data.length, userData.data[0]));
+		// Logs the first byte only when there is one; an empty read logs 0.
+		Log.d("nvcP2PComm", String.format("ReadUserDataBufLast len: %d Dat: %02x", userData.data.length, userData.data.length > 0 ? userData.data[0] : 0));
 		bRet = true;
 		return bRet;
 	}

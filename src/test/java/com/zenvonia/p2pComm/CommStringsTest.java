@@ -2,21 +2,14 @@ package com.zenvonia.p2pComm;
 
 import static org.junit.Assert.assertEquals;
 
-import org.robolectric.RuntimeEnvironment;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommStringsTest {
-	@After
-	public void clear() { CommStrings.appContext = null; }
-
 	@Test
-	public void textsComeFromResources() {
-		CommStrings.appContext = RuntimeEnvironment.getApplication();
+	public void appSetsTheContextForResourceTexts() {
 		String[] status = {"Not configured", "Logging in", "Requesting server", "Connecting", "Online"};
 		for (int i = 0; i < status.length; i++) assertEquals(status[i], CommStrings.getStatusText(i));
 		assertEquals("Unknown status", CommStrings.getStatusText(-1));
@@ -28,6 +21,7 @@ public class CommStringsTest {
 
 	@Test
 	public void withoutContextFallbacksAreUsed() {
+		CommStrings.appContext = null;
 		assertEquals("", CommStrings.getStatusText(4));
 		assertEquals("", CommStrings.getAlarmText(2));
 		assertEquals("Error 42", CommStrings.getAlarmText(42));

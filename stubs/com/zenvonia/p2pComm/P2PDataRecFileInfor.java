@@ -1,0 +1,8 @@
+/*
+ * Stand-in for a data class of the camera's native P2P SDK (see nvcP2PComm): the number of files on the SD card.
+ */
+package com.zenvonia.p2pComm;
+
+public class P2PDataRecFileInfor {
+	public int FileCnt;
+}
