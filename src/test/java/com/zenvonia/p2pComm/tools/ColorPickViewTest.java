@@ -2,6 +2,9 @@ package com.zenvonia.p2pComm.tools;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColorPickViewTest {
 	static final int DISC = 0xFFDC2828;
 	ColorPickView view;
@@ -48,6 +53,14 @@ public class ColorPickViewTest {
 		touch(MotionEvent.ACTION_DOWN, 50, 50);
 		touch(MotionEvent.ACTION_MOVE, 60, 40);
 		assertEquals(DISC, (int) colors.get(0));
+		assertEquals(Color.GREEN, drawn().getPixel(60, 40));
+	}
+
+	Bitmap drawn() {
+		Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		view.layout(0, 0, 100, 100);
+		view.draw(new Canvas(b));
+		return b;
 	}
 
 	@Test
@@ -55,5 +68,6 @@ public class ColorPickViewTest {
 		// the corner is transparent: only a dot clamped onto radius 40 reads the disc
 		touch(MotionEvent.ACTION_MOVE, 99, 1);
 		assertEquals(DISC, (int) colors.get(0));
+		assertEquals(Color.GREEN, drawn().getPixel(78, 22));
 	}
 }
