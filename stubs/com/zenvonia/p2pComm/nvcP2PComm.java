@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -99,11 +100,8 @@ public class nvcP2PComm {
 	// connection
 
 	public static synchronized int AddNewP2PDevice(String uid, String pwd, String user) {
-		Camera c = new Camera();
-		c.uid = uid;
-		c.pwd = pwd;
-		c.user = user;
-		cameras.put(nextHandle, c);
+		cameras.put(nextHandle, new Camera());
+		UpdateP2PDevice(nextHandle, uid, pwd, user);
 		return nextHandle++;
 	}
 
@@ -332,7 +330,7 @@ public class nvcP2PComm {
 	/** Replaces the user table with the items set since the reset, empty slots dropped. */
 	public static int saveP2PDevUserInfor(int h) {
 		Camera c = camera(h);
-		c.pendingUsers.removeAll(java.util.Collections.singleton(null));
+		c.pendingUsers.removeAll(Collections.singleton(null));
 		c.users = c.pendingUsers;
 		c.pendingUsers = new ArrayList();
 		return 0;
