@@ -38,7 +38,6 @@ public class nvcP2PComm {
 		public String managePwd = "";
 		public int pushMsg, playFps, encodeResolution, encodeSize, recordStatus, reboots, timeSyncs;
 		public int lastRecId, lastSevId, playOffset;
-		public int[] lastIrLedControl;
 		public long talkBytes;
 		public String recordPath, playingFile;
 		public Map mediaCmds = new HashMap();
@@ -73,8 +72,15 @@ public class nvcP2PComm {
 	private static final Map cameras = new HashMap();
 	private static int nextHandle = 1;
 
+	/** The camera of that handle; a handle the SDK never gave answers as an offline camera. */
 	public static synchronized Camera camera(int handle) {
-		return (Camera) cameras.get(handle);
+		Camera c = (Camera) cameras.get(handle);
+		if (c == null) {
+			c = new Camera();
+			c.status = 0;
+			c.linkMode = 0;
+		}
+		return c;
 	}
 
 	/** Copies the public fields of one SDK data object into another, as the SDK fills objects. */
@@ -146,7 +152,10 @@ public class nvcP2PComm {
 	public static int setVideoEncodeInfor(int h, int chn, int type, int reso, int size, int rate) { camera(h).encodeResolution = reso; camera(h).encodeSize = size; return 0; }
 	public static P2PDevMediaType readP2PDeviceMediaParams(int h, P2PDevMediaType mt) { return (P2PDevMediaType) copy(camera(h).mediaType, mt); }
 
-	/** Command 4 sets the live size (width in the high 16 bits); every command's value is kept. */
+	/**
+	 * Command 4 sets the live size (width in the high 16 bits), command 9 with PTZ command 15 the
+	 * PTZ speed (in the high bits); every command's value is kept.
+	 */
 	public static int sendP2PDeviceMediaCmd(int h, int cmd, int value) {
 		Camera c = camera(h);
 		c.mediaCmds.put(cmd, value);
@@ -154,6 +163,7 @@ public class nvcP2PComm {
 			c.mediaType.vdFrame_Width = value >>> 16;
 			c.mediaType.vdFrame_Height = value & 0xffff;
 		}
+		if (cmd == 9 && (value & 0xffff) == 15) c.mediaType.vdFrame_PTZSpeed = value >>> 16;
 		return 0;
 	}
 
@@ -287,7 +297,15 @@ public class nvcP2PComm {
 	public static int reqDevIRLedConfig(int h) { return 0; }
 	public static P2PDataIRLedConfig readP2PDevIRLedConfigData(int h, P2PDataIRLedConfig cfg) { return (P2PDataIRLedConfig) copy(camera(h).irLedConfig, cfg); }
 	public static int setP2PDevIRLedConfig(int h, P2PDataIRLedConfig cfg) { copy(cfg, camera(h).irLedConfig); return 0; }
-	public static int setDevIRLedControl(int h, int kind, int value, int extra) { camera(h).lastIrLedControl = new int[] {kind, value, extra}; return 0; }
+	/** Kind 0 sets the light mode, 1 and 2 the extended LED switch and count, 255 the all-switch. */
+	public static int setDevIRLedControl(int h, int kind, int value, int extra) {
+		P2PDataIRLedConfig cfg = camera(h).irLedConfig;
+		if (kind == 0) cfg.IRLED_Opened = value;
+		else if (kind == 1) cfg.LED_EXTCNT = ((extra << 8) & 0xFF00) | (value > 0 ? 1 : 0);
+		else if (kind == 2) cfg.LED_EXTCNT = value > 0 ? (extra & 0xFFFFFF) : 0;
+		else if (kind == 255) cfg.LEDAllSwitchSetClosed(value != 0);
+		return 0;
+	}
 	public static int setDevIRLedOn(int h, int mode) { camera(h).irLedConfig.IRLED_Opened = mode; return 0; }
 
 	// settings

@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * The P2P service: it holds a registered CamDevice for each stored camera, plays the audio the SDK
- * hands over and sends talk audio to the cameras that talk. The SDK calls onAudioData and
- * onRecordEvent with a device handle.
+ * hands over and sends talk audio to the cameras that talk. The SDK calls onAudioData,
+ * onRecordEvent and onAlarmEvent with a device handle.
  */
 public class P2PCommSev extends Service {
 	private static P2PCommSev instance = null;
@@ -89,5 +89,11 @@ public class P2PCommSev extends Service {
 	public void onRecordEvent(int handle, int nError, String filePath, int tag1, int tag2) {
 		CamDevice device = findDeviceByHandle(handle);
 		if (device != null) device.onRecordEvent(handle, nError, filePath, tag1, tag2);
+	}
+
+	/** An alarm raised by the camera of that handle. */
+	public void onAlarmEvent(int handle, int nError) {
+		CamDevice device = findDeviceByHandle(handle);
+		if (device != null) device.markAlarmTriggered(nError);
 	}
 }

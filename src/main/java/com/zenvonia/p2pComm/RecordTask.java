@@ -21,10 +21,14 @@ public class RecordTask {
 		this.rec = rec;
 	}
 
-	/** Stores an unfinished download record (type 2) for the SD file, in the camera's folder. */
+	/**
+	 * Stores an unfinished download record (type 2) for the SD file, in the camera's folder. The
+	 * local name keeps the SD folders ("/20240303/0800.h264" gives "20240303_0800.h264"), so each
+	 * SD file has its own local file.
+	 */
 	public static BeanMediaRec createMediaRec(CamDevice device, P2PDataRecFileItem item) {
 		File folder = new ImagePathStore(AppHolder.appContext).getFolder(device.getUid());
-		String path = new File(folder, new File(item.NamePath).getName()).getPath();
+		String path = new File(folder, item.NamePath.replaceAll("^/+", "").replace('/', '_')).getPath();
 		BeanMediaRec rec = new BeanMediaRec(device.getCamId(), 2, item.NamePath, path, false);
 		DbManager.getInstance(AppHolder.appContext).addMediaRec(rec);
 		return rec;

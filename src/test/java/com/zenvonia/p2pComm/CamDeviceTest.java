@@ -70,6 +70,8 @@ public class CamDeviceTest {
 		CamDevice shortUid = service.addCamera(new BeanCam("AB12", "x", "admin", "1", 0));
 		assertEquals(0, shortUid.getDeviceHandle());
 		assertEquals("", shortUid.getStatusText());
+		assertFalse(shortUid.hasDeviceError());
+		assertEquals(1, shortUid.checkRelayConnect());
 		assertTrue(dev.reconnectDevice());
 		cam.status = 3;
 		cam.lastError = 4;
@@ -125,6 +127,7 @@ public class CamDeviceTest {
 		assertTrue(dev.sendPtzCommand(3, 15));
 		assertEquals(0x000F0003, cam.mediaCmds.get(9));
 		assertTrue(dev.setPtzSpeed(5));
+		dev.refreshMediaType();
 		assertEquals(5, dev.getPTZSpeed());
 		cam.status = 0;
 		dev.refreshStatus();
@@ -163,7 +166,7 @@ public class CamDeviceTest {
 		cam.alarmValue.ALMValue = 99;
 		dev.readAlarmValue();
 		assertEquals(35, dev.pm25Value);
-		dev.markAlarmTriggered(1);
+		service.onAlarmEvent(dev.getDeviceHandle(), 1);
 		assertEquals("Online, Alarm", dev.getStatusText());
 		dev.clearAlarm();
 		assertEquals("Online", dev.getStatusText());
@@ -224,6 +227,16 @@ public class CamDeviceTest {
 		assertEquals(1, dev.recordTasks.size());
 		assertTrue(dev.formatSdCard());
 		assertTrue(cam.sdFiles.isEmpty());
+
+		for (String f : new String[] {"/20240303/0800.h264", "/20240304/0800.h264"}) add(cam.sdFiles, new P2PDataRecFileItem()).NamePath = f;
+		dev.readRecFileList();
+		dev.startPlaybackTask(dev.getRecFileItem(0));
+		String first = cam.recordPath;
+		dev.startPlaybackTask(dev.getRecFileItem(1));
+		assertNotEquals(first, cam.recordPath);
+		service.onRecordEvent(dev.getDeviceHandle(), 2, cam.recordPath, 100, 100);
+		assertNull(dev.findRecordTask(cam.recordPath));
+		assertNotNull(dev.findRecordTask(first));
 	}
 
 	int count(int finished) {
@@ -319,7 +332,7 @@ public class CamDeviceTest {
 		assertTrue(dev.requestIrLedConfig() && dev.readIrLedConfig());
 		assertEquals(1, dev.irLedConfig.IRLED_Opened);
 		assertTrue(dev.setIrLedOn(2));
-		assertTrue(dev.setIrLedControl(3, 1));
+		assertTrue(dev.setIrLedControl(3, 1) && dev.readIrLedConfig());
 		assertEquals(3, dev.irLedConfig.IRLED_Opened);
 		assertTrue(dev.setIrLedExtended(1, 0x105));
 		assertEquals(0x0501, dev.irLedConfig.LED_EXTCNT);
