@@ -101,10 +101,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
 
 	public synchronized void setZoom(float newZoom) {
 		zoom = newZoom;
-		if (zoom <= 1.0F) {
-			offsetX = 0.0F;
-			offsetY = 0.0F;
-		}
+		offsetX = keepInPicture(offsetX);
+		offsetY = keepInPicture(offsetY);
 		resetPipeline();
 	}
 

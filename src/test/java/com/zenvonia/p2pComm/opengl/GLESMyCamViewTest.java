@@ -59,6 +59,19 @@ public class GLESMyCamViewTest {
 	}
 
 	@Test
+	public void zoomingOutKeepsThePictureInView() {
+		pinch(110, 120);
+		touch(MotionEvent.ACTION_DOWN, 0, 100);
+		for (int i = 1; i <= 25; i++) touch(MotionEvent.ACTION_MOVE, 3 * i, 100 - 3 * i);
+		touch(MotionEvent.ACTION_UP, 75, 25);
+		assertEquals(-0.30F, view.renderer.offsetX, 1e-5);
+		pinch(90);
+		assertEquals(1.15F, view.renderer.getZoom(), 1e-5);
+		assertEquals(-0.15F, view.renderer.offsetX, 1e-5);
+		assertEquals(0.15F, view.renderer.offsetY, 1e-5);
+	}
+
+	@Test
 	public void pinchInBelowLimitSpringsBackToOne() throws Exception {
 		pinch(90, 80, 70);
 		for (int i = 0; i < 300 && view.animTuning; i++) Thread.sleep(10);
