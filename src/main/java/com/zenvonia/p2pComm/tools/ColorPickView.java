@@ -39,11 +39,12 @@ public class ColorPickView extends View {
     private ColorChangedListener colorChangedListener;
 
     /**
-     * This constructor skips attribute setup, so the bitmap, points and paints stay null and
-     * drawing or touching would fail.
+     * For a picker made in code: the default attributes (outer radius 100, ring 10, white dot).
      */
     public ColorPickView(Context context) {
         super(context);
+        this.context = context;
+        initFromAttributes(null);
     }
 
     /**
@@ -137,9 +138,9 @@ public class ColorPickView extends View {
                 this.touchDistance = distanceBetween(event.getX(), event.getY(), this.center.x, this.center.y);
                 distance = this.touchDistance;
                 limit = this.outerRadius - this.ringWidth;
-                // touches that start outside the wheel are ignored
+                // touches that start outside the wheel are ignored: false leaves the gesture
                 if (distance > limit)
-                    return true;
+                    return false;
                 break;
             // Action 2 is ACTION_MOVE.
             case 2:

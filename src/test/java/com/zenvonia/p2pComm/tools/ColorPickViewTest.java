@@ -1,6 +1,7 @@
 package com.zenvonia.p2pComm.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,6 +9,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,5 +71,25 @@ public class ColorPickViewTest {
 		touch(MotionEvent.ACTION_MOVE, 99, 1);
 		assertEquals(DISC, (int) colors.get(0));
 		assertEquals(Color.GREEN, drawn().getPixel(78, 22));
+	}
+
+	@Test
+	public void gestureStartingOutsideTheWheelIsNotTaken() {
+		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+		parent.addView(view);
+		parent.layout(0, 0, 100, 100);
+		view.layout(0, 0, 100, 100);
+		long t = SystemClock.uptimeMillis();
+		parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 98, 2, 0));
+		parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 95, 5, 0));
+		assertTrue(colors.isEmpty());
+	}
+
+	@Test
+	public void pickerMadeInCodeTakesTheDefaults() {
+		view = new ColorPickView(RuntimeEnvironment.getApplication());
+		view.measure(0, 0);
+		assertEquals(200, view.getMeasuredWidth());
+		assertEquals(Color.WHITE, drawn().getPixel(95, 95));
 	}
 }
