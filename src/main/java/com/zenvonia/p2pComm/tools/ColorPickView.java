@@ -42,9 +42,7 @@ public class ColorPickView extends View {
      * For a picker made in code: the default attributes (outer radius 100, ring 10, white dot).
      */
     public ColorPickView(Context context) {
-        super(context);
-        this.context = context;
-        initFromAttributes(null);
+        this(context, null);
     }
 
     /**
