@@ -106,6 +106,7 @@ public class H264Decoder {
 			if( _codec != null ) 
 			{
 				bAvailble = true; 
+				_codec.release();
 			}
 		} catch (Exception e) {}
 
