@@ -1157,7 +1157,7 @@ public class CamDevice {
 				for(int i=0; i<60; i++) {
 					int nLive = nvcP2PComm.getP2PDeviceCurrLiveMode(deviceHandle);
 					if( (nLive&4)>0 ) {
-						liveMode = nLive;
+						liveMode = (liveMode&~4)|(nLive&4);
 						break;
 					}
 						
