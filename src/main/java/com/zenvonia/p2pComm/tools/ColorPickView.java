@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.zenvonia.ShirestarCam.R;
-import com.zenvonia.ShirestarCam.Styleable;
 
 /**
  * Circular colour picker: a square bitmap of side 2*outerRadius is drawn at the origin and the dot
@@ -92,11 +91,11 @@ public class ColorPickView extends View {
     }
 
     private void initFromAttributes(AttributeSet attributeSet) {
-        TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet, Styleable.color_picker);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.color_picker);
         try {
-            outerRadius = styledAttributes.getDimensionPixelOffset(0, 100);
-            ringWidth = styledAttributes.getDimensionPixelOffset(1, 10);
-            defaultColor = styledAttributes.getColor(2, Color.WHITE);
+            outerRadius = styledAttributes.getDimensionPixelOffset(R.styleable.color_picker_outer_radius, 100);
+            ringWidth = styledAttributes.getDimensionPixelOffset(R.styleable.color_picker_ring_width, 10);
+            defaultColor = styledAttributes.getColor(R.styleable.color_picker_default_color, Color.WHITE);
         } finally {
             styledAttributes.recycle();
         }
