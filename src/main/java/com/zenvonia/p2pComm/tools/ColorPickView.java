@@ -63,8 +63,7 @@ public class ColorPickView extends View {
      * Result is truncated toward zero, e.g. (0,0)-(3,4.9) gives 5.
      */
     public static int distanceBetween(float first_x, float first_y, float second_x, float second_y) {
-        int distance = (int) (Math.sqrt(Math.pow((first_x - second_x), 2) + Math.pow((first_y - second_y), 2)));
-        return distance;
+        return (int) (Math.sqrt(Math.pow((first_x - second_x), 2) + Math.pow((first_y - second_y), 2)));
     }
 
     /**
@@ -130,8 +129,8 @@ public class ColorPickView extends View {
         int limit;
         int distance;
         switch (event.getAction()) {
-            // Action 0 is ACTION_DOWN; returning true keeps receiving the gesture.
-            case 0:
+            // Returning true keeps receiving the gesture.
+            case MotionEvent.ACTION_DOWN:
                 this.touchDistance = distanceBetween(event.getX(), event.getY(), this.center.x, this.center.y);
                 distance = this.touchDistance;
                 limit = this.outerRadius - this.ringWidth;
@@ -139,8 +138,7 @@ public class ColorPickView extends View {
                 if (distance > limit)
                     return false;
                 break;
-            // Action 2 is ACTION_MOVE.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.touchDistance = distanceBetween(event.getX(), event.getY(), this.center.x, this.center.y);
                 distance = this.touchDistance;
                 limit = this.outerRadius - this.ringWidth;
