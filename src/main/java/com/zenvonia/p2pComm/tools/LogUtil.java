@@ -16,21 +16,13 @@ public class LogUtil {
 
     public static void logDebug(String tag, String message) {
         if (debugEnabled) {
-            StringBuilder builder = new StringBuilder();
-            builder.append(":\t->");
-            builder.append(message);
-            builder.append("\n");
-            writeLogFile(tag, builder.toString());
+            writeLogFile(tag, ":\t->" + message + "\n");
         }
         Log.d(tag, message);
     }
 
     public static void logError(String tag, String message) {
-        StringBuilder builder = new StringBuilder();
-        builder.append(":\t->");
-        builder.append(message);
-        builder.append("\n");
-        writeLogFile(tag, builder.toString());
+        writeLogFile(tag, ":\t->" + message + "\n");
         Log.e(tag, message);
     }
 
@@ -39,8 +31,7 @@ public class LogUtil {
         if (logFilePath.length()!=0) {
             // The file entry puts the tag on one line and the message on the next, with CRLF line
             // ends.
-            tag = String.format("%s\r\n%s\r\n", new Object[]{tag, message});
-            ImagePathStore.appendLog(logFilePath, tag);
+            ImagePathStore.appendLog(logFilePath, String.format("%s\r\n%s\r\n", tag, message));
         }
     }
 
