@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.zenvonia.ShirestarCam.R;
 import com.zenvonia.p2pComm.bean.BeanAlamRec;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
@@ -338,13 +339,11 @@ public class CamDevice {
 		int nRet = nvcP2PComm.setDevAccessPwd(deviceHandle, pwdNew, pwdOld, sUser);
 		if( nRet==0 )
 		{
-			isCamTypeFour();
 			cam.setPwd(pwdNew);
 			// The new password is stored locally and pushed to the native handle only after the
 			// device accepts the change, so the saved credentials keep matching the device.
 			DbManager.getInstance(AppHolder.appContext).updateCam(cam);
 			
-			isCamTypeFour();
 			nvcP2PComm.UpdateP2PDevice(deviceHandle, cam.getUID(), pwdNew, cam.getUser());
 		}
 		return nRet;
@@ -356,7 +355,6 @@ public class CamDevice {
 	 * again before use.
 	 */
 	public void reset() {
-		isDeviceOnline();
 		deviceHandle = 0;
 		deviceStatus = 0;
 		liveMode = 0;
@@ -1558,7 +1556,7 @@ public class CamDevice {
 				if( showOnlineUsers ) {
 					String sUser = "User";
                     if (AppHolder.appContext != null) {
-                        sUser = AppHolder.appContext.getResources().getString(com.zenvonia.ShirestarCam.R.string.str_OLUsers);
+                        sUser = AppHolder.appContext.getResources().getString(R.string.str_OLUsers);
                     }
 					sStatus += "," + getOnlineUserCount() + " " + sUser;
 					sStatus += "("+CommStrings.getConnTypeText(nvcP2PComm.getP2PDeviceLinkMode(deviceHandle))+")";
@@ -1566,7 +1564,7 @@ public class CamDevice {
 				}
 				
 				if( isCamTypeTwo() && isAlarmTriggered() )
-					sStatus += ", "+AppHolder.appContext.getResources().getString(com.zenvonia.ShirestarCam.R.string.str_Alarm);
+					sStatus += ", "+AppHolder.appContext.getResources().getString(R.string.str_Alarm);
 				
 				syncCamName();
 			} else statusPending = true;
