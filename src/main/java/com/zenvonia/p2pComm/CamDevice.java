@@ -527,10 +527,10 @@ public class CamDevice {
 		return (nRet == 0);
 	}
 	
-	public boolean hasTooManyTimers(List dw) {
-		synchronized(dw) {
+	public boolean hasTooManyTimers(List items) {
+		synchronized(items) {
 			int nCount = 0;
-			Iterator it = dw.iterator();
+			Iterator it = items.iterator();
 			while( it.hasNext() ) {
 				P2PDataSchItem item = (P2PDataSchItem)it.next();
 				if(item.isTimerSchItem()) nCount++;
@@ -541,14 +541,15 @@ public class CamDevice {
 	}
 	
 	/**
-	 * Ticks every timer item in dw once. Returns true if any timer item was present, ended or not.
+	 * Ticks every timer item in the list once. Returns true if any timer item was present, ended
+	 * or not.
 	 */
-	public boolean tickTimerItems(List dw, int type) {
-		synchronized(dw) {
-			boolean couting = false;
+	public boolean tickTimerItems(List items, int type) {
+		synchronized(items) {
+			boolean counting = false;
 			int idx = 0;
-			while( idx<dw.size() ) {
-				P2PDataSchItem item = (P2PDataSchItem)dw.get(idx);
+			while( idx<items.size() ) {
+				P2PDataSchItem item = (P2PDataSchItem)items.get(idx);
 				idx++;
 				if( item.isTimerSchItem() ) {
 					if( item.SchMask>0 ) {
@@ -561,11 +562,11 @@ public class CamDevice {
 						if( endSchItem(item, type) )
 							idx--;
 					}
-					couting = true;
+					counting = true;
 					Log.d("SCHITM", "Timer Item " + item.SchMask);
 				}
 			}
-			return couting;
+			return counting;
 		}
 	}
 	
@@ -764,12 +765,12 @@ public class CamDevice {
 	
 
 	public boolean hasActiveSchedule() {
-		boolean couting = tickTimerItems(timerItems, 0);
+		boolean counting = tickTimerItems(timerItems, 0);
 		if( tickTimerItems(schItemsType2, 2) )
-			couting = true;
+			counting = true;
 		if( tickTimerItems(schItemsType1, 1) )
-			couting = true;
-		return couting;		
+			counting = true;
+		return counting;		
 	}
 	
 	public boolean isTimerSlotsFull() { return hasTooManyTimers(timerItems); }
@@ -1110,10 +1111,10 @@ public class CamDevice {
 		return false;	
 	}
 	
-	public boolean hasTooManyManualItems(List dw) {
-		synchronized(dw) {
+	public boolean hasTooManyManualItems(List items) {
+		synchronized(items) {
 			int nCount = 0;
-			Iterator it = dw.iterator();
+			Iterator it = items.iterator();
 			while( it.hasNext() ) {
 				P2PDataSchItem item = (P2PDataSchItem)it.next();
 				if(!item.isTimerSchItem()) nCount++;
