@@ -190,7 +190,7 @@ public class GLESMyCamView extends RenderView {
 	        	onTouchDown(event);	        	
 	            break;	            
 	        case MotionEvent.ACTION_UP: 			            							        	
-	        	LogUtil.logInfo("this.m_bfling " + isFling + ",isControl_H:" + isControl_H + ",isControl_V" + isControl_V + ", Mode:" + touchMode + ", PointerCount:" + event.getPointerCount() + ", isAnimTuning :" + animTuning);
+	        	LogUtil.logInfo("isFling " + isFling + ",isControl_H:" + isControl_H + ",isControl_V" + isControl_V + ", Mode:" + touchMode + ", PointerCount:" + event.getPointerCount() + ", isAnimTuning :" + animTuning);
 	        	// 当位置移动在有效范围内时，视为点一次
 	        	if( isFling && !isControl_H && !isControl_V && touchMode != TouchMode.ZOOM && event.getPointerCount() == 1 && !animTuning)
 	        	{

@@ -242,7 +242,7 @@ public class H264Decoder {
             return true;
         } catch (Exception e) {
         	e.printStackTrace();
-        	LogUtil.logError("ESNLog", String.format("initH264Decoder ERROR !!!"));
+        	LogUtil.logError("ESNLog", "initH264Decoder ERROR !!!");
             // On failure, a fresh codec is left so that a later decodeNal can try configure again.
             reset(true, true);
             if( codec != null ) 
